@@ -663,6 +663,14 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
         startCacheSave(filename, cache);
     }
 
+    /**
+     * Set the listener that is also told of each status change, or null for none.
+     * @param listener of the bound client
+     */
+    public final void setCacheStatusListener(AudioCacheControl.CacheStatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     public final void setPinned(String uri, boolean pinned) {
         if (cache != null) {
             cache.setPinned(uri, pinned);
@@ -852,6 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
@@ -1139,11 +1148,6 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
             return true;
         }
 
-        // This runs before the uri, connectivity and already-cached checks, so activeDownloads is
-        // raised even when download then returns true for a cached file or returns false; no
-        // downloader broadcast follows in those cases to bring the count back down.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // A null or empty uri, or no cache, returns false; a uri already cached with an existing
         // file returns true without downloading.
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
@@ -1192,6 +1196,8 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
                 unacceptableMimeTypes.add("text/html");
                 // text/html responses are listed as unacceptable for the downloader.
                 intent.putStringArrayListExtra("com.pelvivio.lgulestioffln.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download the downloader is asked for is counted.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The uri is added to pendingDownloads only after the downloader is started; a
                 // repeated call for it then returns early at the top.
@@ -1266,6 +1272,11 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
         // A load of a file that is already loading is skipped; loadingFilename is cleared by the
         // loader receiver when the load ends.
         if ((filename != null) && (filename.length() > 0) && (!filename.equals(loadingFilename))) {
+            // A load asked for while a save runs waits for it; the save receivers start it.
+            if ((savingFilename != null) && (savingFilename.length() > 0)) {
+                queuedFilename = filename;
+                return;
+            }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, filename);
             loadingFilename = filename;
@@ -1284,6 +1295,18 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
         intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(BROADCAST_EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Plain notification on this service's channel, for the helper services that it starts with
+     * startForegroundService.
+     * @param context of the helper service
+     */
+    static Notification createHelperNotification(Context context) {
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setShowWhen(false)
+                .build();
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {

@@ -193,9 +193,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
                     broadcastError(null, oldPlaylistId);
                 } else if (playlist != null) {
                     setStatus(Status.EXPANDED);
-                    // The pre-expansion playlist is what gets passed to AudioService here. The
-                    // expanded one becomes current inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(tmpPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -240,7 +238,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
                 // count towards the playlist's age.
                 long currentMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Loader.State.LOADED) {
+                if (!loader.isCancelled() && loader.state == Playlist.Loader.State.LOADED) {
                     long playlistAge = currentMillis - loader.timestamp;
                     // A max age of 0 or below disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale.
@@ -297,7 +295,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final String filename, Playlist playlist) {
@@ -310,7 +308,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -320,7 +318,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -330,7 +328,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -339,7 +337,7 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -22,9 +22,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     protected int spanCount;
+    private final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     // Picks the span count whose item width comes closest to the screen width divided by the given span count.
@@ -75,9 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // this.spanCount holds the last value passed to setSpanCount, so each reattach starts the
-        // search from the previous result.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The search starts from the span count the caller asked for, not the previous result.
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -116,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 
