@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
                 result = "LOADED";
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
-            } catch (IOException | JSONException | IllegalArgumentException e) {
+            } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 result = "ERROR";
             }

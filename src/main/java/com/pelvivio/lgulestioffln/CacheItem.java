@@ -15,7 +15,7 @@ public class CacheItem {
         ERROR
     }
 
-    public String key = "";
+    public String key;
     public String path = "";
     public CacheStatus status = CacheStatus.READY;
     public boolean pinned;

@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // The search starts from the span count the caller asked for, not the previous result.
+        // The search starts from the span count the caller asked for.
         setSpanCount(computeSpanCount(requestedSpanCount));
     }
 

@@ -82,8 +82,9 @@ public class FileDownloader extends IntentService {
      * @return the HTTP status of a failed request, the type of a refused response, or null
      */
     private static String refusal(URLConnection connection, ArrayList<String> unacceptableMimeTypes) throws IOException {
-        if ((connection instanceof HttpURLConnection) && (((HttpURLConnection) connection).getResponseCode() >= 400)) {
-            return "HTTP " + ((HttpURLConnection) connection).getResponseCode();
+        int status = (connection instanceof HttpURLConnection) ? ((HttpURLConnection) connection).getResponseCode() : 0;
+        if (status >= 400) {
+            return "HTTP " + status;
         }
         String type = connection.getContentType();
         if ((type != null) && (unacceptableMimeTypes != null)) {

@@ -48,7 +48,6 @@ public class Playlist {
      * The playlist a loader has read.
      */
     public Playlist(Loader loader, Context context) {
-        this();
         id = loader.playlist.id;
         folder = loader.playlist.folder;
         title = loader.playlist.title;

@@ -84,11 +84,11 @@ abstract class ServiceTestSupport {
         return null;
     }
 
-    /** Run every service started so far, and those that they start, until none is left. */
+    /** Run every helper service started so far, and those that they start, until none is left. */
     void runStartedServices() {
         idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = nextStartedService()) != null) {
             runStartedService(intent);
         }
     }
@@ -101,11 +101,7 @@ abstract class ServiceTestSupport {
     void runStartedService(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioCacheService.class) {
-                startCacheService(intent);
-            } else {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
-            }
+            Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
