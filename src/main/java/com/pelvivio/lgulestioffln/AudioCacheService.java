@@ -298,6 +298,10 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
                         // Clearing loadingFilename allows loadCache to start a new load of the
                         // same file later.
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's cache was loaded; it stays registered for a later switch.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
                     }
                     if (deleteFile) {
                         lastChangeTime = System.currentTimeMillis();

@@ -93,6 +93,15 @@ public class AudioCacheServiceTest extends ServiceTestSupport {
         assertEquals("load.json", received(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
         assertEquals("/audio/a.mp3", service.getCachedFilePath(A));
         assertEquals(QUEUED, service.getCacheItem(B).status);
+
+        AudioCacheSaver.write(app, "other.json", mapWith(B, "/audio/other.ogg"));
+        Intent other = new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "other.json");
+        startCacheService(other);
+        runStartedServices();
+        assertEquals("other.json", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA_FILENAME));
+        assertSame(AudioCacheService.getCache("load.json"), service.cache);
+        startCacheService(other);
+        assertNotNull(nextStartedService());
     }
 
     @Test
