@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import static com.pelvivio.lgulestioffln.Audioplayer_1580710490_82cef9303d_PlaylistManager.*;
+import static com.pelvivio.lgulestioffln.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +34,15 @@ public class PlaylistManagerTest extends ServiceTestSupport {
         setCurrentPlaylist(null);
     }
 
-    IntentServiceController<Audioplayer_1580710490_82cef9303d_PlaylistManager> handle(Intent intent) {
-        IntentServiceController<Audioplayer_1580710490_82cef9303d_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1580710490_82cef9303d_PlaylistManager.class, intent).create().handleIntent();
+    IntentServiceController<PlaylistManager> handle(Intent intent) {
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         idle();
         return manager;
     }
 
     Intent request(String action, String filename) {
-        return new Intent(action, null, app, Audioplayer_1580710490_82cef9303d_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
+        return new Intent(action, null, app, PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
     }
 
     Intent expand(int titlesResId) {
@@ -127,8 +127,8 @@ public class PlaylistManagerTest extends ServiceTestSupport {
     public void cancelReachesARunningLoadWhileOthersReadTheStatus() throws Exception {
         File pipe = app.getFileStreamPath("slow.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        IntentServiceController<Audioplayer_1580710490_82cef9303d_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1580710490_82cef9303d_PlaylistManager.class).create();
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class).create();
         Thread worker = new Thread(() -> manager.get().onHandleIntent(createLoadIntent(app, "slow.json")));
         worker.start();
         ContextWrapper other = new ContextWrapper(app);
@@ -147,8 +147,8 @@ public class PlaylistManagerTest extends ServiceTestSupport {
     @Test
     public void cancelReachesAnExpansion() {
         setCurrentPlaylist(playlist);
-        Audioplayer_1580710490_82cef9303d_PlaylistManager manager =
-                Robolectric.buildIntentService(Audioplayer_1580710490_82cef9303d_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+                Robolectric.buildIntentService(PlaylistManager.class).create().get();
         manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
         manager.onHandleIntent(expand(TYPES));
         idle();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * is kept in a field and also persisted to shared preferences, so other components can read it
  * through readStatus without binding to the service.
  */
-public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PACKAGE_PREFIX = "com.pelvivio.lgulestioffln.Audioplayer_1580710490_82cef9303d.";
 
@@ -78,14 +78,14 @@ public class Audioplayer_1580710490_82cef9303d_PlaylistManager extends IntentSer
      * yields STALE.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audioplayer_1580710490_82cef9303d_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1580710490_82cef9303d_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1580710490_82cef9303d_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1580710490_82cef9303d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    public Audioplayer_1580710490_82cef9303d_PlaylistManager() {
-        super(Audioplayer_1580710490_82cef9303d_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
