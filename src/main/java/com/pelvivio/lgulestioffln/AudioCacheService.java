@@ -636,7 +636,6 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startCacheSave(currentFilename, cache);
         }
     }

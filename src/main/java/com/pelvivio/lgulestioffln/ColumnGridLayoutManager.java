@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     modifiedSpanCount = minSpanCount;
                 } else {
                     modifiedSpanCount = spanCount;
-                    int portraitWidth = recyclerView.getWidth();
                 }
             }
             if (tryAgainLater) {
@@ -109,13 +107,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener only exists from Jelly Bean on, so older releases use
             // the deprecated name.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
         }

@@ -365,10 +365,9 @@ public class PlaylistManager extends IntentService {
      */
     static Status readStatus(ContextWrapper context) {
         Status status = Status.UNKNOWN;
-        String statusKey = PREFERENCE_STATUS;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        if (sharedPreferences != null && sharedPreferences.contains(statusKey)) {
-            status = Status.valueOf(sharedPreferences.getString(statusKey, status.name()));
+        if (sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS)) {
+            status = Status.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, status.name()));
         }
         return status;
     }
