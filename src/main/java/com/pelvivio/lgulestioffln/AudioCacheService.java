@@ -114,12 +114,10 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
                         // because the updater needs each of them to locate and write the entry.
                         if (cacheFileName != null && !cacheFileName.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.pelvivio.lgulestioffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras are copied first so autoplay settings reach
-                                // the updater; the puts that follow override the file name, key
-                                // and path extras.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras are copied first so autoplay settings reach
+                            // the updater; the puts that follow override the file name, key
+                            // and path extras.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.pelvivio.lgulestioffln.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra("com.pelvivio.lgulestioffln.extra.KEY", fromURI);
                             updateIntent.putExtra(EXTRA_PATH, toPath);
@@ -227,28 +225,26 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
                     // not found.
                     if (intent.getBooleanExtra("com.pelvivio.lgulestioffln.extra.MERGE_AND_DELETE", false)) {
                         // The loaded file is merged into the current cache and then deleted.
-                        if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename))) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap audioCacheMap = getCache(filename);
                             if (audioCacheMap != null) {
-                                if (audioCacheMap != null) {
-                                    audioCacheMap.deleteListener = deleteListener;
-                                    audioCacheMap.statusListener = cacheStatusListener;
+                                audioCacheMap.deleteListener = deleteListener;
+                                audioCacheMap.statusListener = cacheStatusListener;
 
-                                    // Merge the current cache into the loaded one
-                                    if ((audioCacheMap != cache) && (cache != null)) {
-                                        // The current cache is merged into the loaded map, and the
-                                        // loaded map then becomes the current cache, still
-                                        // registered under currentFilename and not under the
-                                        // loaded file's name.
-                                        audioCacheMap.merge(cache);
-                                    }
-
-                                    cache = audioCacheMap;
-
-                                    // This replaces the registration of currentFilename with the
-                                    // merged map so that getCache returns the merged entries.
-                                    registerCache(currentFilename, cache);
+                                // Merge the current cache into the loaded one
+                                if ((audioCacheMap != cache) && (cache != null)) {
+                                    // The current cache is merged into the loaded map, and the
+                                    // loaded map then becomes the current cache, still
+                                    // registered under currentFilename and not under the
+                                    // loaded file's name.
+                                    audioCacheMap.merge(cache);
                                 }
+
+                                cache = audioCacheMap;
+
+                                // This replaces the registration of currentFilename with the
+                                // merged map so that getCache returns the merged entries.
+                                registerCache(currentFilename, cache);
 
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -268,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
                                 // The merged file is recorded as not found and dropped from
                                 // cacheMaps, so it is not looked up or merged again.
                                 markNotFound(AudioCacheService.this, filename);
-                                if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 // deleteFile is only set when a registered map for the file was
@@ -589,12 +585,10 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(filename, audioCacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(filename, audioCacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -897,9 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Listen for cache save events
@@ -910,12 +902,10 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-progress save and load names start empty, so the first save or load of
-                // any file is not skipped as a duplicate.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-progress save and load names start empty, so the first save or load of
+            // any file is not skipped as a duplicate.
+            savingFilename = "";
         }
 
         // Listen for cache load events
@@ -927,10 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // Listen for cache updater events
@@ -941,9 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1049,17 +1035,15 @@ public class AudioCacheService extends Service implements AudioCacheControl  {
             registerCache(filename, cache);
             loadCache(filename);
         } else {
-            if (audioCacheMap != null) {
-                audioCacheMap.deleteListener = deleteListener;
-                audioCacheMap.statusListener = cacheStatusListener;
+            audioCacheMap.deleteListener = deleteListener;
+            audioCacheMap.statusListener = cacheStatusListener;
 
-                // Merge the current cache into the one switched to
-                if (merge && (cache != null) && (audioCacheMap != cache)) {
-                    audioCacheMap.merge(cache);
-                }
-
-                cache = audioCacheMap;
+            // Merge the current cache into the one switched to
+            if (merge && (cache != null) && (audioCacheMap != cache)) {
+                audioCacheMap.merge(cache);
             }
+
+            cache = audioCacheMap;
         }
 
         // currentFilename is updated in both branches, so later downloads carry the new file name.

@@ -168,24 +168,22 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(Status.CANCELLED_EXPANDING);
                     broadcastError(null, tmpPlaylist.id);
-                } else if (tmpPlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.Expander(tmpPlaylist.id, tmpPlaylist.folder);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the source playlist's metadata; only the
-                            // tracks come from the resource arrays.
-                            expander.title = tmpPlaylist.title;
-                            expander.description = tmpPlaylist.description;
-                            expander.subtitle = tmpPlaylist.subtitle;
-                            expander.thumbnail = tmpPlaylist.thumbnail;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes)
-                                                .create();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // The expanded playlist keeps the source playlist's metadata; only the
+                        // tracks come from the resource arrays.
+                        expander.title = tmpPlaylist.title;
+                        expander.description = tmpPlaylist.description;
+                        expander.subtitle = tmpPlaylist.subtitle;
+                        expander.thumbnail = tmpPlaylist.thumbnail;
+                        playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+                                            .create();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -232,30 +230,28 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
         Playlist playlist = null;
         loader = new Playlist.Loader();
-        if (loader != null) {
-            try {
-                // The time is taken before load(), so the time spent reading the file does not
-                // count towards the playlist's age.
-                long currentMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state == Playlist.Loader.State.LOADED) {
-                    long playlistAge = currentMillis - loader.timestamp;
-                    // A max age of 0 or below disables the age check. A negative age, meaning a
-                    // timestamp in the future, counts as stale.
-                    if (maxAgeMillisec <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisec)) {
-                        playlist = new Playlist(loader, this);
-                        setStatus(Status.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(Status.STALE);
-                    }
+        try {
+            // The time is taken before load(), so the time spent reading the file does not
+            // count towards the playlist's age.
+            long currentMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state == Playlist.Loader.State.LOADED) {
+                long playlistAge = currentMillis - loader.timestamp;
+                // A max age of 0 or below disables the age check. A negative age, meaning a
+                // timestamp in the future, counts as stale.
+                if (maxAgeMillisec <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisec)) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(Status.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(Status.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(Status.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(Status.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(Status.ERROR_LOADING);
         }
         return playlist;
     }
@@ -270,9 +266,6 @@ public class PlaylistManager extends IntentService {
             // Replaces the loader field, so a later CANCEL or onDestroy acts on this save loader
             // rather than an earlier load loader.
             loader = new Playlist.Loader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(Status.SAVED);
